@@ -92,8 +92,8 @@ class SessionTest {
     Session.closeCurrent();
 
     // Null and empty arguments keep what the DomConnection already holds.
-    con = connection(DATABASE);
-    assertLogin(Session.createSession(con, USER, PASSWORD, null, "", null, ""), true);
+    assertLogin(Session.createSession(
+          connection(DATABASE), USER, PASSWORD, null, "", null, ""), true);
   }
 
   @Test
