@@ -35,11 +35,11 @@ class SessionTest {
     return value == null || value.isEmpty() ? fallback : value;
   }
 
-  private static DomConnection connection(String database) {
+  private static DomConnection connection() {
     DomConnection con = new DomConnection();
     con.setHost(HOST);
     con.setPort(PORT);
-    con.setDatabaseName(database);
+    con.setDatabaseName(DATABASE);
     return con;
   }
 
@@ -69,7 +69,7 @@ class SessionTest {
 
   @Test
   void opensSessionInEachForm() throws SQLException {
-    DomConnection con = connection(DATABASE);
+    DomConnection con = connection();
     con.setDatabaseUser(USER);
     Properties prop = new Properties();
     prop.put("password", PASSWORD);
@@ -88,12 +88,12 @@ class SessionTest {
     Session.closeCurrent();
 
     System.setProperty("import.autocommit", "true");
-    assertLogin(Session.createSession(connection(DATABASE), USER, PASSWORD), true);
+    assertLogin(Session.createSession(connection(), USER, PASSWORD), true);
     Session.closeCurrent();
 
     // Null and empty arguments keep what the DomConnection already holds.
     assertLogin(Session.createSession(
-          connection(DATABASE), USER, PASSWORD, null, "", null, ""), true);
+          connection(), USER, PASSWORD, null, "", null, ""), true);
   }
 
   @Test
