@@ -149,7 +149,9 @@ public class Session {
     if (user != null && !"".equals(user)) {
       con.setDatabaseUser(user);
     }
-    properties.put("password", password);
+    if (password != null) {
+      properties.put("password", password);
+    }
     return createSession(con, properties);
   }
 
@@ -167,7 +169,9 @@ public class Session {
     if (user != null && !"".equals(user)) {
       con.setDatabaseUser(user);
     }
-    properties.put("password", password);
+    if (password != null) {
+      properties.put("password", password);
+    }
 
     if (dbHost != null && !"".equals(dbHost)) {
       con.setHost(dbHost);
@@ -309,6 +313,7 @@ public class Session {
       dataSource.close();
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     }
   }
 

@@ -88,12 +88,13 @@ class SessionTest {
     Session.closeCurrent();
 
     System.setProperty("import.autocommit", "true");
-    assertLogin(Session.createSession(connection(), USER, PASSWORD), true);
+    // A null password, as with trust authentication, sends none.
+    assertLogin(Session.createSession(connection(), USER, null), true);
     Session.closeCurrent();
 
     // Null and empty arguments keep what the DomConnection already holds.
     assertLogin(Session.createSession(
-          connection(), USER, PASSWORD, null, "", null, ""), true);
+          connection(), USER, null, null, "", null, ""), true);
   }
 
   @Test
