@@ -44,9 +44,9 @@ public class Session {
     private final int mode;
     private final String name;
 
-    private SearchMode(int mde, String nme) {
-      this.mode = mde;
-      this.name = nme;
+    private SearchMode(int mode, String name) {
+      this.mode = mode;
+      this.name = name;
     }
 
     public int getMode() {
