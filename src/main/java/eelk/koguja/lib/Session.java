@@ -86,8 +86,8 @@ public class Session {
     String autocommit = System.getProperty("import.autocommit");
     // Any value other than exactly "true", including a missing property, leaves pooled connections
     // with auto-commit off, so callers must commit or roll back themselves.
-    boolean colAutoCommit = autocommit != null && autocommit.equals("true");
-    dataSource.setDefaultAutoCommit(colAutoCommit);
+    boolean defaultAutoCommit = autocommit != null && autocommit.equals("true");
+    dataSource.setDefaultAutoCommit(defaultAutoCommit);
 
 
     logger.info("Connection string: [" + url + "]");
