@@ -302,8 +302,8 @@ public class Session {
     Connection connection = null;
     try {
       connection = dataSource.getConnection();
-    } catch (SQLException throwables) {
-      throwables.printStackTrace();
+    } catch (SQLException e) {
+      e.printStackTrace();
     }
     return connection;
   }
